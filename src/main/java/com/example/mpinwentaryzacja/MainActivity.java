@@ -369,6 +369,8 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		ConnectionClass.url = prefs.getString(getString(R.string.prefKeydbserver),
+				getString(R.string.prefKeydbserver_def_val));
 
 		// registering the receiver
 		registerReceiver(barcodeDataReceiver, new IntentFilter(
