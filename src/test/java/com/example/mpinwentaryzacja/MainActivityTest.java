@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.text.InputType;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
