@@ -293,6 +293,10 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		toneG.release();
+		if (receiver != null) {
+			unregisterReceiver(receiver);
+		}
 	}
 
 	private boolean checkValues() {
@@ -445,13 +449,20 @@ public class MainActivity extends Activity {
 				}
 			}
 		};
-		mHandler.postAtFrontOfQueue(runSendToFTP);
+		new Thread(runSendToFTP).start();
 
 	}
 
-	private void generateSound(int tone, int duration, final int idtext) {
-		Toast.makeText(ctx, idtext, Toast.LENGTH_LONG).show();
-		toneG.startTone(tone, duration);
+	private void generateSound(final int tone, final int duration, final int idtext) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(ctx, idtext, Toast.LENGTH_LONG).show();
+				if (!isDestroyed()) {
+					toneG.startTone(tone, duration);
+				}
+			}
+		});
 	}
 
 	private int checkPRC(final String _s) {
@@ -543,6 +554,9 @@ public class MainActivity extends Activity {
 	}
 	
 	private void doUpdateAPK(String fromurl){
+		if (receiver != null) {
+			unregisterReceiver(receiver);
+		}
 		receiver = new BroadcastReceiver() {			
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -650,10 +664,15 @@ public class MainActivity extends Activity {
 				}
 
 				st.cancel();
-				con.close();
 				timestamp = "";
 			} catch (SQLException e) {
 				Log.e(TAG, "uploadDataToTable_2", e);
+			} finally {
+				try {
+					con.close();
+				} catch (SQLException e) {
+					Log.e(TAG, "uploadDataToTable_2", e);
+				}
 			}
 
 		}
@@ -702,10 +721,15 @@ public class MainActivity extends Activity {
 
 					rs.close();
 					st.cancel();
-					con.close();
 				}
 			} catch (SQLException e) {
 				Log.e(TAG, localtag, e);
+			} finally {
+				try {
+					con.close();
+				} catch (SQLException e) {
+					Log.e(TAG, localtag, e);
+				}
 			}
 
 		}
@@ -758,10 +782,15 @@ public class MainActivity extends Activity {
 
 					rs.close();
 					st.cancel();
-					con.close();
 				}
 			} catch (SQLException e) {
 				Log.e(TAG, localtag, e);
+			} finally {
+				try {
+					con.close();
+				} catch (SQLException e) {
+					Log.e(TAG, localtag, e);
+				}
 			}
 
 		}

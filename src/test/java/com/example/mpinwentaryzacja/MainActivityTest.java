@@ -20,6 +20,7 @@ import android.text.InputType;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -27,6 +28,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +77,15 @@ public class MainActivityTest {
 		app.sendBroadcast(new Intent("com.honeywell.sample.action.BARCODE_DATA").putExtra("version", 1)
 				.putExtra("data", data).putExtra("dataBytes", data.getBytes())
 				.putExtra("timestamp", "2026-12-17 08:00:00"));
+		idle();
+	}
+
+	// the send runs beside the screen: waits until it is done, then shows on the screen what it handed over
+	private void await(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 100 && !done.call(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
 		idle();
 	}
 
@@ -173,10 +184,10 @@ public class MainActivityTest {
 		view(R.id.etIlosc).setText("5");
 		assertTrue(view(R.id.button).isEnabled());
 		view(R.id.button).performClick();
-		idle();
-		assertEquals(app.getString(R.string.msgOkDataSend), ShadowToast.getTextOfLatestToast());
 		assertEquals("", text(R.id.etCecha));
 		assertEquals("", text(R.id.etIlosc));
+		await(() -> con.createStatement().executeQuery("SELECT * FROM dbo.V01_BZR_98041 WHERE Przetworzony = 1").next());
+		assertEquals(app.getString(R.string.msgOkDataSend), ShadowToast.getTextOfLatestToast());
 
 		ResultSet rs = con.createStatement().executeQuery("SELECT Typ, Dane, _UserName, myStamp, Przetworzony FROM dbo.V01_BZR_98041");
 		assertTrue(rs.next());
@@ -188,14 +199,19 @@ public class MainActivityTest {
 		assertTrue(rs.getBoolean("Przetworzony"));
 		assertFalse(rs.next());
 
-		// the server goes away while an item is counted; the new setting applies on coming back
+		// the server grows slow while an item is counted (the new setting applies on coming back):
+		// the screen stays free while the send waits, and shows the error when the send gives up
 		view(R.id.etCecha).setText("1001");
 		view(R.id.etIlosc).setText("2");
-		setPref(R.string.prefKeydbserver, "jdbc:jtds:sqlserver://localhost:1/Inwentaryzacja");
-		controller.pause().resume();
-		view(R.id.button).performClick();
-		idle();
-		assertEquals(app.getString(R.string.msgErrDataSend), ShadowToast.getTextOfLatestToast());
+		try (ServerSocket slow = new ServerSocket(0)) {
+			setPref(R.string.prefKeydbserver, "jdbc:jtds:sqlserver://localhost:" + slow.getLocalPort() + "/Inwentaryzacja;user=inw;password=inw;loginTimeout=2");
+			controller.pause().resume();
+			view(R.id.button).performClick();
+			idle();
+			assertEquals(app.getString(R.string.msgOkDataSend), ShadowToast.getTextOfLatestToast());
+			await(() -> app.getString(R.string.msgErrDataSend).equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(app.getString(R.string.msgErrDataSend), ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	// plays the download service's part: puts the APK in place, marks request id done, broadcasts it
