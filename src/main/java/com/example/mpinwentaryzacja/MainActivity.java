@@ -188,7 +188,7 @@ public class MainActivity extends Activity {
 						_res = 0;
 					}
 					if (_res == 0) {
-						generateSound(93, 1500, R.string.msgErrCechaCode);
+						generateSound(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1500, R.string.msgErrCechaCode);
 					}
 				} else {
 					BtnSend.setEnabled(false);
@@ -354,7 +354,7 @@ public class MainActivity extends Activity {
 						}
 
 						if (etNrPracownika.getText().toString().equals("")) {
-							generateSound(93, 1500, R.string.msgErrEmplBarCode);
+							generateSound(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1500, R.string.msgErrEmplBarCode);
 						} else {
 							if (dbs < 15) {
 								testNr = checkCecha(data);
@@ -445,7 +445,7 @@ public class MainActivity extends Activity {
 				try {
 					uploadDataToTable(dane);
 				} catch (Exception e) {
-					generateSound(93, 1500, R.string.msgErrDataSend);
+					generateSound(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1500, R.string.msgErrDataSend);
 				}
 			}
 		};
@@ -649,7 +649,7 @@ public class MainActivity extends Activity {
 				st.setString(3, myStamp);
 				recCnt = st.executeUpdate();
 				if (recCnt == 1) {
-					generateSound(95, 1000, R.string.msgOkDataSend);
+					generateSound(ToneGenerator.TONE_CDMA_CALLDROP_LITE, 1000, R.string.msgOkDataSend);
 					qErr = false;
 					query = "EXEC dbo.DataFromTableScannersOne2 ?";
 					try {						
@@ -677,7 +677,7 @@ public class MainActivity extends Activity {
 
 		}
 		if (qErr) {
-			generateSound(93, 1500, R.string.msgErrDataSend);
+			generateSound(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1500, R.string.msgErrDataSend);
 		}
 
 		timestamp = "";
