@@ -105,8 +105,7 @@ public class MainActivity extends Activity {
 		WifiManager wifiManager = (WifiManager) getApplicationContext()
 				.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wInfo = wifiManager.getConnectionInfo();
-		String macAddress = wInfo.getMacAddress();
-		return macAddress;
+		return wInfo.getMacAddress();
 	}
 
 	private void setStrictMode() {
@@ -117,7 +116,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void initUI_Ilosc(){
-		etIlosc = (EditText) findViewById(R.id.etIlosc);
+		etIlosc = findViewById(R.id.etIlosc);
 		etIlosc.setEnabled(false);
 		etIlosc.setText("");
 		etIlosc.addTextChangedListener(new TextWatcher() {
@@ -172,7 +171,7 @@ public class MainActivity extends Activity {
 	}
 	
 	private void initUI_Cecha(){
-		etCecha = (EditText) findViewById(R.id.etCecha);
+		etCecha = findViewById(R.id.etCecha);
 		etCecha.setText("");
 		etCecha.setEnabled(false);
 		etCecha.addTextChangedListener(new TextWatcher() {
@@ -221,12 +220,12 @@ public class MainActivity extends Activity {
 	}
 	
 	private void initUI_NrPracownika(){
-		etNrPracownika = (EditText) findViewById(R.id.etNrPracownika);
+		etNrPracownika = findViewById(R.id.etNrPracownika);
 		etNrPracownika.setText("");
 	}
 	
 	private void initUI_BtnSend(){
-		BtnSend = (Button) findViewById(R.id.button);
+		BtnSend = findViewById(R.id.button);
 		BtnSend.setEnabled(false);
 		BtnSend.setText(R.string.btnSend);
 		BtnSend.setOnClickListener(new View.OnClickListener() {
@@ -271,14 +270,14 @@ public class MainActivity extends Activity {
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		macAddress = getMACAdrr();
 		setContentView(R.layout.activity_main);
-		textView = (TextView) findViewById(R.id.textView);
+		textView = findViewById(R.id.textView);
 		textView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 			}
 		});
-		btmTView = (TextView) findViewById(R.id.textView2);
+		btmTView = findViewById(R.id.textView2);
 
 		initUI_NrPracownika();
 		
