@@ -248,7 +248,7 @@ public class MainActivity extends Activity {
 					System.out.println(formatter.format(now));
 					timestamp = formatter.format(now);
 
-					UploadFiles(etNrPracownika.getText().toString() + ";" + etCecha.getText().toString() + ";" + ilosc+ ";" + macAddress + ";" + dbs  + ";" + timestamp);
+					uploadData(etNrPracownika.getText().toString() + ";" + etCecha.getText().toString() + ";" + ilosc+ ";" + macAddress + ";" + dbs  + ";" + timestamp);
 					dbs = 0;
 					data = "";
 					etIlosc.setText("");
@@ -438,8 +438,8 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	private void UploadFiles(final String dane) {
-		Runnable runSendToFTP = new Runnable() {
+	private void uploadData(final String dane) {
+		Runnable runSendToTable = new Runnable() {
 			public void run() {
 				try {
 					uploadDataToTable(dane);
@@ -448,7 +448,7 @@ public class MainActivity extends Activity {
 				}
 			}
 		};
-		new Thread(runSendToFTP).start();
+		new Thread(runSendToTable).start();
 
 	}
 
